@@ -11,9 +11,9 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 
     class MainDrawThread extends Thread { 
         
-        private boolean mRun; 
+        private volatile boolean mRun; 
         private SurfaceHolder mSurfaceHolder; 
-        private boolean isPaused;
+        private volatile boolean isPaused;
 
         public MainDrawThread(SurfaceHolder surfaceHolder) { 
 

@@ -188,4 +188,25 @@ public class MainDrawViewTest {
         assertEquals(S2, frame.getPixel(400, 200));
         assertEquals(S1, frame.getPixel(400, 780));
     }
+
+    @Test
+    public void focusLossStopsPostingFrames() throws Exception {
+        drawFrame();
+        view.onWindowFocusChanged(false);
+        Thread.sleep(200);
+        int frames = holder.frames();
+        Thread.sleep(300);
+        assertEquals(frames, holder.frames());
+        assertTrue(view.getThread().isAlive());
+    }
+
+    @Test
+    public void surfaceDestroyedEndsTheThreadWhenDrawingAndWhenPaused() throws Exception {
+        drawFrame();
+        assertTrue("while drawing", destroyWithin(10000));
+        drawFrame();
+        view.onWindowFocusChanged(false);
+        Thread.sleep(1000);
+        assertTrue("after a pause", destroyWithin(10000));
+    }
 }
