@@ -206,6 +206,7 @@ public class MainDrawViewTest {
         assertTrue("while drawing", destroyWithin(10000));
         drawFrame();
         view.onWindowFocusChanged(false);
+        // Long enough for the JIT to compile the paused loop, where a plain flag is read only once.
         Thread.sleep(1000);
         assertTrue("after a pause", destroyWithin(10000));
     }
