@@ -227,10 +227,12 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override 
     public void onWindowFocusChanged(boolean hasWindowFocus) { 
-        // Only focus loss is handled here. Regaining focus does not resume a paused thread.
+        // Focus loss pauses the thread; regaining focus resumes it (setRunning also clears the pause).
         if (!hasWindowFocus && thread != null) { 
             thread.pause(); 
-        } 
+        } else if (thread != null) {
+            thread.setRunning(true);
+        }
     }
 
     @Override

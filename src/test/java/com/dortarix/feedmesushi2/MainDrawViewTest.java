@@ -190,7 +190,7 @@ public class MainDrawViewTest {
     }
 
     @Test
-    public void focusLossStopsPostingFrames() throws Exception {
+    public void focusLossStopsPostingFramesUntilFocusReturns() throws Exception {
         drawFrame();
         view.onWindowFocusChanged(false);
         Thread.sleep(200);
@@ -198,6 +198,9 @@ public class MainDrawViewTest {
         Thread.sleep(300);
         assertEquals(frames, holder.frames());
         assertTrue(view.getThread().isAlive());
+        view.onWindowFocusChanged(true);
+        Thread.sleep(300);
+        assertTrue(holder.frames() > frames);
     }
 
     @Test
