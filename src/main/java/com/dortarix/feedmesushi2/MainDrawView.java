@@ -193,7 +193,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 		float w = (float) (lngE6/10.0 * (canvas_width/2.0) / d + (canvas_width/2.0));
 		// lzzE6 * 100 is computed in int, so it is exact only while |lzzE6| stays at or below
 		// 21,474,836.
-		float h = (float) ((float) (canvas_height/2.0 + canvas_height/4.0) - ((float) (d / 1000.0) * (canvas_height/4.0) + ((lzzE6 * 100) / d)));
+		float h = (float) ((canvas_height/2.0 + canvas_height/4.0) - ((float) (d / 1000.0) * (canvas_height/4.0) + ((lzzE6 * 100) / d)));
 		
 		float wsize = (float) (500.0 * bm_width/d);
 		float hsize = (float) (500.0 * bm_height/d);
@@ -205,8 +205,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			hsize = bm_height * 2;
 		}
 		
-		RectF rect_bug = new RectF(w - wsize/2, h - hsize/2, wsize/2 + w, hsize/2 + h);
-		return rect_bug;
+		return new RectF(w - wsize/2, h - hsize/2, wsize/2 + w, hsize/2 + h);
     }
     
     /** The thread that actually draws the animation */
